@@ -63,13 +63,14 @@ public class PrintFileManager implements Runnable {
         } finally {
             if (source != null) {
                 source.close();
-                if (move) {
-                    sourceFile.delete();
-                }
             }
             if (destination != null) {
                 destination.close();
             }
+        }
+        // Only a finished copy removes the source
+        if (move) {
+            sourceFile.delete();
         }
     }
 

@@ -38,7 +38,10 @@ public class PIOCMainWindow extends JFrame {
                 SwingUtilities.invokeLater(new Runnable() {
                     @Override
                     public void run() {
-                        logArea.append(record.getMessage() + "\n");
+                        // Locks the tree first, as a layout does, so the two can't deadlock
+                        synchronized (logArea.getTreeLock()) {
+                            logArea.append(record.getMessage() + "\n");
+                        }
                     }
                 });
             }

@@ -58,10 +58,13 @@ public class PrintFileManagerTest {
         file("queue", "proof.pdf", 5);
         file("queue", "notes.txt", 5);
         file("queue", "fresh.pdf", 0);
+        // A failed archive copy keeps the file
+        file("queue", "held.pdf", 3);
+        new File(tmp.getRoot(), "archive/held.pdf").mkdir();
         Thread thread = firstCycle(manager);
-        assertEquals(Arrays.asList("job.pdf"), names("hot"));
-        assertEquals(Arrays.asList("job.pdf"), names("archive"));
-        assertEquals(Arrays.asList("fresh.pdf", "notes.txt", "proof.pdf"), names("queue"));
+        assertEquals(Arrays.asList("held.pdf", "job.pdf"), names("hot"));
+        assertEquals(Arrays.asList("held.pdf", "job.pdf"), names("archive"));
+        assertEquals(Arrays.asList("fresh.pdf", "held.pdf", "notes.txt", "proof.pdf"), names("queue"));
         thread.interrupt();
         thread.join(5000);
         assertFalse(thread.isAlive());
