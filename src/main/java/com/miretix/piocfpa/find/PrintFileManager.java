@@ -38,11 +38,7 @@ public class PrintFileManager implements Runnable {
                 c++;
             }
         }
-        if (c > 0) {
-            return true;
-        } else {
-            return false;
-        }
+        return c > 0;
     }
 
     private void copyFile(File sourceFile, File destFile, boolean move) throws IOException {
@@ -81,7 +77,7 @@ public class PrintFileManager implements Runnable {
         Arrays.sort(files, new Comparator<File>() {
             @Override
             public int compare(File f1, File f2) {
-                return Long.valueOf(f1.lastModified()).compareTo(f2.lastModified());
+                return Long.compare(f1.lastModified(), f2.lastModified());
             }
         });
 
@@ -144,7 +140,7 @@ public class PrintFileManager implements Runnable {
     @Override
     public void run() {
         PIOCPrintManager.logger.info(getNameTag() + "Monitoring: " + queuePath);
-        PIOCPrintManager.logger.info(getNameTag() + "Targeting: " + Arrays.asList(targetPaths).toString());
+        PIOCPrintManager.logger.info(getNameTag() + "Targeting: " + Arrays.asList(targetPaths));
         PIOCPrintManager.logger.info(getNameTag() + "Archiving: " + archivePath);
         if (rateLimited) {
             hopper = new short[(int) Math.ceil(sleepTime / TIMEOUT)];
@@ -178,8 +174,7 @@ public class PrintFileManager implements Runnable {
             Boolean rateLimit, int fileLimit, double sleepTime) {
         this.queuePath = queuePath;
         this.rawPath = rawPath;
-        targetPaths = new String[]{targetPath};
-        this.targetPaths = targetPaths;
+        this.targetPaths = new String[]{targetPath};
         this.archivePath = archivePath;
         this.name = name;
         this.regexes = regexes;
