@@ -123,7 +123,7 @@ public class PrintFileManager implements Runnable {
 
         try {
             // sleep 2 minutes before moving the listed files
-            Thread.sleep(60 * 2000);
+            Thread.sleep(TIMEOUT * 60 * 1000);
         } catch (InterruptedException e) {
         }
 
@@ -155,7 +155,7 @@ public class PrintFileManager implements Runnable {
                 PIOCPrintManager.logger.info(getNameTag() + "Error: Can't move file: " + e.getMessage());
             }
             try {
-                Thread.sleep(60 * 2000);
+                Thread.sleep(TIMEOUT * 60 * 1000);
             } catch (InterruptedException ie) {
                 PIOCPrintManager.logger.info(getNameTag() + "Shutting down...");
                 return;
