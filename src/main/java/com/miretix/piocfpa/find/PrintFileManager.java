@@ -169,7 +169,7 @@ public class PrintFileManager implements Runnable {
     }
 
     // Stores the given settings in our class variables
-    public void getVars(String queuePath, String rawPath, String[] targetPaths, String targetPath, String archivePath,
+    public void setVars(String queuePath, String rawPath, String[] targetPaths, String targetPath, String archivePath,
             String name, String[] excludes, String[] regexes,
             Boolean rateLimit, int fileLimit, double sleepTime) {
         this.queuePath = queuePath;

@@ -107,7 +107,7 @@ public class PIOCMainWindow extends JFrame {
     private void startPrinter(Properties settings, String name) {
         String targetPath = settings.getProperty(name + ".targetPath");
         PrintFileManager manager = new PrintFileManager();
-        manager.getVars(settings.getProperty(name + ".queuePath"), settings.getProperty(name + ".rawPath"),
+        manager.setVars(settings.getProperty(name + ".queuePath"), settings.getProperty(name + ".rawPath"),
                 new String[]{targetPath}, targetPath, settings.getProperty(name + ".archivePath"), name,
                 settings.getProperty(name + ".excludes").split(","), settings.getProperty(name + ".regexes").split(","),
                 Boolean.parseBoolean(settings.getProperty(name + ".rateLimit")),

@@ -21,7 +21,7 @@ public class PrintFileManagerTest {
     private PrintFileManager monitor(boolean rateLimit, int fileLimit) throws IOException {
         PrintFileManager manager = new PrintFileManager();
         String target = tmp.newFolder("hot").getPath();
-        manager.getVars(tmp.newFolder("queue").getPath(), tmp.newFolder("raw").getPath(), new String[]{target},
+        manager.setVars(tmp.newFolder("queue").getPath(), tmp.newFolder("raw").getPath(), new String[]{target},
                 target, tmp.newFolder("archive").getPath(), "test", new String[]{"false", "true"},
                 new String[]{".pdf", "proof"}, rateLimit, fileLimit, 10);
         return manager;
